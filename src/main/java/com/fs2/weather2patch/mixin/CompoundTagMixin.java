@@ -59,7 +59,7 @@ public abstract class CompoundTagMixin
         }
 
         // --- Snapshot the entry set to avoid CME during iteration ---
-        List<java.util.Map.Entry<String, Tag>> snapshot = null;
+        List<Map.Entry<String, Tag>> snapshot = null;
         // Counts only failed copies; a copy that succeeds on the first try never touches it.
         int attempts = 0;
 
@@ -91,7 +91,7 @@ public abstract class CompoundTagMixin
         }
 
         // --- Write snapshot entries to DataOutput ---
-        for (java.util.Map.Entry<String, Tag> entry : snapshot)
+        for (Map.Entry<String, Tag> entry : snapshot)
         {
             Tag tag = entry.getValue();
             // Each entry is framed as type id byte, then (for non-end types) the key as modified
