@@ -74,7 +74,7 @@ public abstract class CompoundTagMixin
             {
                 attempts++;
 
-                // After 100 failed copies the tag is given up on instead of spinning while another
+                // After MAX_RETRIES failed copies the tag is given up on instead of spinning while another
                 // thread keeps mutating the map.
                 if (attempts >= MAX_RETRIES)
                 {
